@@ -28,6 +28,11 @@ public class Constants {
 	 */
 	public static String URL_BASE;
 
+	/**
+	 * The startup check's info file. A run can point it at this machine.
+	 */
+	public static String INFO_URL = "https://s3-ap-northeast-1.amazonaws.com/example-files/misc/info_android.json";
+
 	static {
 
 		switch (ENV) {

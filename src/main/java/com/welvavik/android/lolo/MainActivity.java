@@ -263,7 +263,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String infoApiUrl = "https://s3-ap-northeast-1.amazonaws.com/example-files/misc/info_android.json";
+        String infoApiUrl = Constants.INFO_URL;
 
         client.get(getApplicationContext(), infoApiUrl, null, new AsyncHttpResponseHandler() {
 

@@ -1,0 +1,20 @@
+package com.facebook;
+
+/**
+ * Stand-in for the Facebook SDK's AccessToken (a sign-in service, not rebuilt here): the token
+ * that a login returned.
+ */
+public class AccessToken {
+
+    private final String token;
+
+    public AccessToken(String token) {
+
+        this.token = token;
+    }
+
+    public String getToken() {
+
+        return token;
+    }
+}
