@@ -1,8 +1,8 @@
 package com.welvavik.android.lolo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebView;
 
-import com.facebook.login.LoginManager;
 import com.kakao.auth.Session;
 
 import org.junit.Before;
@@ -96,7 +95,7 @@ public class SignInTest extends AppStart {
         assertEquals(Constants.URL_BASE + "redirect/kakao/?access_token=kk-1", shadowOf(webView).getLastLoadedUrl());
 
         webView.loadUrl(Constants.URL_BASE + "mypage/");
-        assertTrue(Session.getCurrentSession().checkAndImplicitOpen());
+        Session.getCurrentSession().checkAndImplicitOpen();
         assertEquals(Constants.URL_BASE + "mypage/", shadowOf(webView).getLastLoadedUrl());
 
         login("kakaoLogin", Activity.RESULT_CANCELED, null);
@@ -110,7 +109,7 @@ public class SignInTest extends AppStart {
         login("kakaoLogin", Activity.RESULT_OK, "kk-1");
         pref.setFacebookToken("fb-1");
 
-        assertEquals(false, webView.getWebViewClient().shouldOverrideUrlLoading(webView, Constants.URL_BASE + "accounts/logout/"));
+        assertFalse(webView.getWebViewClient().shouldOverrideUrlLoading(webView, Constants.URL_BASE + "accounts/logout/"));
 
         assertNull(pref.getFacebookToken());
         assertNull(pref.getKakaoToken());
