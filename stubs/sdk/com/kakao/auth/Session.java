@@ -58,11 +58,7 @@ public class Session {
             return false;
         }
 
-        for (ISessionCallback callback : new ArrayList<>(callbacks)) {
-
-            callback.onSessionOpened();
-        }
-
+        tellOpened();
         return true;
     }
 
@@ -81,11 +77,7 @@ public class Session {
         if (resultCode == Activity.RESULT_OK && token != null) {
 
             accessToken = token;
-
-            for (ISessionCallback callback : new ArrayList<>(callbacks)) {
-
-                callback.onSessionOpened();
-            }
+            tellOpened();
 
         } else {
 
@@ -99,6 +91,14 @@ public class Session {
         }
 
         return true;
+    }
+
+    private void tellOpened() {
+
+        for (ISessionCallback callback : new ArrayList<>(callbacks)) {
+
+            callback.onSessionOpened();
+        }
     }
 
     public String getAccessToken() {
