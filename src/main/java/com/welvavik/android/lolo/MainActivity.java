@@ -367,7 +367,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         });
 
                         // A forced-exit notice cannot be dismissed with back; only OK closes it.
+                        // Back on any other notice still opens its link.
                         builder.setCancelable(!exit);
+                        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                            @Override
+                            public void onCancel(DialogInterface dialog) {
+
+                                if (link.length() > 4) {
+
+                                    startFragment(link);
+                                }
+                            }
+                        });
                         builder.create().show();
 
                     } else {
@@ -384,6 +396,15 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             @Override
             public void onFailure(int statusCode, Header[] headers, byte[] responseBody, Throwable error) {
 
+                // OK runs the check again.
+                showDialog("서버에 연결할 수 없습니다. 잠시후 다시 시도해 주세요.", new DialogInterface.OnClickListener() {
+
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        callInfoApi();
+                    }
+                });
             }
         });
     }
@@ -479,9 +500,10 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             String accessToken = Session.getCurrentSession().getAccessToken();
 
-            // Acts only when no Kakao token is stored. This way the implicit session reopen at
-            // startup does not reload the page again.
-            if (pref.getKakaoToken() == null) {
+            // Acts only when no Kakao token is stored and a screen is open. This way the implicit
+            // session reopen at startup, before any screen, neither reloads the page nor stores a
+            // token.
+            if (pref.getKakaoToken() == null && getCurrentFragment() != null) {
 
                 pref.setKakaoToken(accessToken);
                 pref.setFacebookToken(null);

@@ -42,8 +42,16 @@ public class AppStart {
      * Serves stubs/server/info_android.json, with its app_version replaced when appVersion isn't
      * null, and starts the launcher activity.
      */
-    @SuppressWarnings("unchecked")
     static ActivityController<MainActivity> start(String appVersion) throws Exception {
+
+        Constants.INFO_URL = InfoServer.serve(info(appVersion));
+        return launch();
+    }
+
+    /**
+     * stubs/server/info_android.json, with its app_version replaced when appVersion isn't null.
+     */
+    static byte[] info(String appVersion) throws Exception {
 
         String info = new String(Files.readAllBytes(Paths.get("stubs/server/info_android.json")), StandardCharsets.UTF_8);
 
@@ -52,7 +60,14 @@ public class AppStart {
             info = info.replaceFirst("\"app_version\": \"[^\"]*\"", "\"app_version\": \"" + appVersion + "\"");
         }
 
-        Constants.INFO_URL = InfoServer.serve(info.getBytes(StandardCharsets.UTF_8));
+        return info.getBytes(StandardCharsets.UTF_8);
+    }
+
+    /**
+     * Starts the launcher activity, its startup check going to Constants.INFO_URL.
+     */
+    @SuppressWarnings("unchecked")
+    static ActivityController<MainActivity> launch() throws Exception {
 
         Context context = RuntimeEnvironment.getApplication();
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

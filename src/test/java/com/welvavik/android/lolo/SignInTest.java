@@ -103,6 +103,21 @@ public class SignInTest extends AppStart {
     }
 
     @Test
+    public void anOpenKakaoSessionWithNoKakaoTokenStoredLeavesTheNextStartAlone() throws Exception {
+
+        // A Facebook login after a Kakao one clears the stored Kakao token, not the session.
+        login("kakaoLogin", Activity.RESULT_OK, "kk-1");
+        login("facebookLogin", Activity.RESULT_OK, "fb-1");
+        destroyStarted();
+
+        activity = startPage();
+
+        assertEquals("fb-1", pref.getFacebookToken());
+        assertNull(pref.getKakaoToken());
+        assertEquals(Constants.URL_BASE, shadowOf(webView(activity)).getLastLoadedUrl());
+    }
+
+    @Test
     public void logoutClearsBothTokensSoTheNextLoginReachesThePageAgain() throws Exception {
 
         WebView webView = webView(activity);

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 to 3: the splash, the startup check and the missing network.
+ * Jobs 1 to 3: the splash, the startup check, its failure and the missing network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppStart {
@@ -90,6 +90,25 @@ public class StartTest extends AppStart {
 
         assertEquals("https://app-host.example/notice/", activity.getCurrentFragment().getUrl());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void aFailedCheckSaysSoAndItsOkTriesAgain() throws Exception {
+
+        // No file is served at the address, so the server answers 404.
+        Constants.INFO_URL = InfoServer.serve(new byte[0]).replace("info_android", "missing");
+
+        MainActivity activity = launch().get();
+        AlertDialog dialog = notice();
+
+        assertEquals("서버에 연결할 수 없습니다. 잠시후 다시 시도해 주세요.",
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+
+        Constants.INFO_URL = InfoServer.serve(info(null));
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        assertTrue(idleUntil(() -> activity.getCurrentFragment() != null));
+        assertEquals(Constants.URL_BASE, activity.getCurrentFragment().getUrl());
     }
 
     @Test
