@@ -337,7 +337,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
                         builder.setMessage(message);
 
-                        builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                        final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -364,20 +364,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                                     }
                                 }
                             }
-                        });
+                        };
+                        builder.setPositiveButton(R.string.ok, okListener);
 
                         // A forced-exit notice cannot be dismissed with back; only OK closes it.
-                        // Back on any other notice still opens its link.
+                        // Back on any other notice does what OK does.
                         builder.setCancelable(!exit);
                         builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
-                                if (link.length() > 4) {
-
-                                    startFragment(link);
-                                }
+                                okListener.onClick(dialog, DialogInterface.BUTTON_POSITIVE);
                             }
                         });
                         builder.create().show();
