@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 8 to 10: from the page's JavaScript interface, through the login's result, to the URL that
+ * The logins, from the page's JavaScript interface, through the login's result, to the URL that
  * the page is sent to.
  */
 @RunWith(RobolectricTestRunner.class)

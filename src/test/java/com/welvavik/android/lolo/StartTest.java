@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 1 to 3: the splash, the startup check, its failure and the missing network.
+ * The splash, the startup check, its failure and the missing network.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends AppStart {

@@ -21,8 +21,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 4 to 7: the web screens' links, back, loading overlay, and the page's alerts and confirms,
- * driven through the WebView's own clients as the page would.
+ * The web screens' links, back, loading overlay, and the page's alerts and confirms, driven
+ * through the WebView's own clients as the page would.
  */
 @RunWith(RobolectricTestRunner.class)
 public class WebScreenTest extends AppStart {
