@@ -263,9 +263,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         }
 
         AsyncHttpClient client = new AsyncHttpClient();
-        String infoApiUrl = Constants.INFO_URL;
 
-        client.get(getApplicationContext(), infoApiUrl, null, new AsyncHttpResponseHandler() {
+        client.get(getApplicationContext(), Constants.INFO_URL, null, new AsyncHttpResponseHandler() {
 
             @Override
             public void onSuccess(int statusCode, Header[] headers, byte[] responseBody) {
@@ -317,8 +316,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                         json = infoJson.getJSONObject("current");
                     }
 
-                    final String message = json.getString("message").toString();
-                    final String link = json.getString("link").toString();
+                    final String message = json.getString("message");
+                    final String link = json.getString("link");
                     final boolean exit = json.getBoolean("exit");
 
                     // Rebuilt on each successful check. WebviewFragment reads it through
@@ -349,7 +348,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
                                     if (link.length() > 4) {
 
-                                        Intent intent = new Intent(android.content.Intent.ACTION_VIEW);
+                                        Intent intent = new Intent(Intent.ACTION_VIEW);
                                         intent.setData(Uri.parse(link));
                                         startActivity(intent);
                                     }
@@ -640,7 +639,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             boolean first = true;
 
-            for (Fragment fragment : currFragmentList) {
+            for (WebviewFragment fragment : currFragmentList) {
 
                 // The exit animation is set only once, before the first remove, so it applies to
                 // every removal in this transaction.
@@ -650,7 +649,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
                     transaction.setCustomAnimations(R.anim.hold, R.anim.slideout_to_right);
                 }
 
-                LoLog.e("closeCurrentFragment: " + ((WebviewFragment)fragment).getUrl());
+                LoLog.e("closeCurrentFragment: " + fragment.getUrl());
                 transaction.remove(fragment);
             }
 
@@ -664,8 +663,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
             finish();
 
-            prevFragment = null;
-            this.currFragment = prevFragment;
+            this.currFragment = null;
         }
 
         return prevFragment;
