@@ -415,7 +415,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
         splashLayer = findViewById(R.id.splash_layer);
 
-        introBarView = (IntroBarView) findViewById(R.id.intro_bar_view);
+        introBarView = findViewById(R.id.intro_bar_view);
         // The bar's end callback fades the splash out. The splash is set to GONE after the fade.
         introBarView.init(splashRunnable);
 
@@ -429,7 +429,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
             }
         }, 300);
 
-        TextView versionView = (TextView) findViewById(R.id.txt_version);
+        TextView versionView = findViewById(R.id.txt_version);
         versionView.setText("v" + appVersion);
     }
 
@@ -438,7 +438,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         callbackManager = CallbackManager.Factory.create();
         loginManager = LoginManager.getInstance();
 
-        facebookLoginButton = (LoginButton) findViewById(R.id.facebook_login_button);
+        facebookLoginButton = findViewById(R.id.facebook_login_button);
         facebookLoginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 
             @Override
@@ -531,7 +531,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 
     public void kakaoInit() {
 
-        kakaoLoginButton = (com.kakao.usermgmt.LoginButton) findViewById(R.id.kakao_login_button);
+        kakaoLoginButton = findViewById(R.id.kakao_login_button);
         LoloApplication.setCurrentActivity(this);
 
         // Removes the earlier callback before adding a new one, so no session callback is
