@@ -496,18 +496,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
         public void onSessionOpened() {
 
             String accessToken = Session.getCurrentSession().getAccessToken();
+            WebviewFragment fragment = getCurrentFragment();
 
             // Acts only when no Kakao token is stored and a screen is open. This way the implicit
             // session reopen at startup, before any screen, neither reloads the page nor stores a
             // token.
-            if (pref.getKakaoToken() == null && getCurrentFragment() != null) {
+            if (pref.getKakaoToken() == null && fragment != null) {
 
                 pref.setKakaoToken(accessToken);
                 pref.setFacebookToken(null);
 
                 String url = Constants.URL_BASE + "redirect/kakao/?access_token=" + Uri.encode(accessToken);
 
-                WebviewFragment fragment = getCurrentFragment();
                 String next = fragment.getParameter("next");
 
                 if (next != null) {
