@@ -2,10 +2,12 @@ package com.welvavik.android.lolo;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -92,6 +94,14 @@ public class AppStart {
     static WebView webView(MainActivity activity) {
 
         return (WebView) activity.getCurrentFragment().getView();
+    }
+
+    /**
+     * The text of the dialog's message.
+     */
+    static String message(Dialog dialog) {
+
+        return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
     }
 
     /**

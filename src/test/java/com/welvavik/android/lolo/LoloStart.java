@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -33,15 +32,14 @@ public class LoloStart extends AppStart {
 
         if (activity.getCurrentFragment() != null) {
 
-            WebView webView = (WebView) activity.getCurrentFragment().getView();
-            System.out.println("web screen: " + shadowOf(webView).getLastLoadedUrl());
+            System.out.println("web screen: " + shadowOf(webView(activity)).getLastLoadedUrl());
         }
 
         Dialog dialog = ShadowDialog.getLatestDialog();
 
         if (dialog != null) {
 
-            System.out.println("notice: " + ((TextView) dialog.findViewById(android.R.id.message)).getText());
+            System.out.println("notice: " + message(dialog));
         }
     }
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -64,8 +63,7 @@ public class StartTest extends AppStart {
         MainActivity activity = start("1.0.1").get();
         AlertDialog dialog = notice();
 
-        assertEquals("새 버전이 나왔습니다. 업데이트 후 이용해 주세요.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("새 버전이 나왔습니다. 업데이트 후 이용해 주세요.", message(dialog));
         assertFalse(shadowOf(dialog).isCancelable());
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -101,8 +99,7 @@ public class StartTest extends AppStart {
         MainActivity activity = launch().get();
         AlertDialog dialog = notice();
 
-        assertEquals("서버에 연결할 수 없습니다. 잠시후 다시 시도해 주세요.",
-                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("서버에 연결할 수 없습니다. 잠시후 다시 시도해 주세요.", message(dialog));
 
         Constants.INFO_URL = InfoServer.serve(info(null));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -120,8 +117,7 @@ public class StartTest extends AppStart {
         MainActivity activity = start(null).get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 
-        assertTrue(((TextView) dialog.findViewById(android.R.id.message)).getText().toString()
-                .startsWith("인터넷에 연결되어 있지 않습니다."));
+        assertTrue(message(dialog).startsWith("인터넷에 연결되어 있지 않습니다."));
 
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();

@@ -99,7 +99,7 @@ public class WebScreenTest extends AppStart {
         assertTrue(chrome.onJsAlert(webView, Constants.URL_BASE, "저장되었습니다.", alert));
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals("로로 알림", ((TextView) dialog.findViewById(android.support.v7.appcompat.R.id.alertTitle)).getText().toString());
-        assertEquals("저장되었습니다.", ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        assertEquals("저장되었습니다.", message(dialog));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(confirmed[0]);
